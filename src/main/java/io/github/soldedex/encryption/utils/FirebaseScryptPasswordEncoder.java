@@ -30,7 +30,7 @@ public class FirebaseScryptPasswordEncoder {
         RANDOM.nextBytes(s);
         final String salt = Base64.getEncoder().encodeToString(s);
         try {
-            final String hash = Base64.getEncoder().encodeToString( FirebaseScrypt.hashWithSalt(rawPassword.toString(), salt, saltSeparator, rounds, memoryCost));
+            final String hash = Base64.getEncoder().encodeToString(FirebaseScrypt.encryptSignerKey(FirebaseScrypt.hashWithSalt(rawPassword.toString(), salt, saltSeparator, rounds, memoryCost), signerKey));
             return "$" + hash + "$" + salt;
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException(e);
