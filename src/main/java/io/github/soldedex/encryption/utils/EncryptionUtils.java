@@ -62,7 +62,7 @@ public class EncryptionUtils {
                 String keyID = DigestUtils.sha256Hex(publicKey.getEncoded());
                 if (publicKey instanceof RSAPublicKey) {
                     RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
-                    final RSAKey rsaKey = new RSAKey.Builder(rsaPublicKey).privateKey(keyPair.getPrivate()).build();
+                    final RSAKey rsaKey = new RSAKey.Builder(rsaPublicKey).privateKey(keyPair.getPrivate()).keyID(keyID).build();
                     keys.add(rsaKey);
                 } else if (publicKey instanceof ECPublicKey) {
                     ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
