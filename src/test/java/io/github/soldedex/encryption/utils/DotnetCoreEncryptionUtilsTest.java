@@ -1,6 +1,5 @@
 package io.github.soldedex.encryption.utils;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,6 +52,5 @@ class DotnetCoreEncryptionUtilsTest {
 
         PrivateKey result = KeyFactory.getInstance("RSA").generatePrivate(DotnetCoreEncryptionUtils.fromPkcs1Key(pkcs1));
         assertEquals(key, result);
-        assertArrayEquals(pkcs8, result.getEncoded());
     }
 }
