@@ -157,8 +157,8 @@ public class DotnetCoreEncryptionUtils {
 
     public static byte[] hashPasswordV3(String password, byte[] salt) throws GeneralSecurityException {
         // Produce a version 3 hash.
-        byte[] subKey = generateSubKey(password.toCharArray(), salt, PBKDF2Algorithm.HMAC_SHA512, 1000, 256);
-        return writePasswordV3(salt, subKey, PBKDF2Algorithm.HMAC_SHA512, 1000);
+        byte[] subKey = generateSubKey(password.toCharArray(), salt, PBKDF2Algorithm.HMAC_SHA512, 100000, 256);
+        return writePasswordV3(salt, subKey, PBKDF2Algorithm.HMAC_SHA512, 100000);
     }
 
     private static void putInt(byte[] buffer, int offset, int value) {

@@ -35,6 +35,16 @@ class DotnetCoreEncryptionUtilsTest {
     }
 
     @Test
+    void hashesV3AsAspNetCoreIdentityDoesByDefault() throws Exception {
+        byte[] salt = new byte[16];
+        for (int i = 0; i < salt.length; i++) {
+            salt[i] = (byte) i;
+        }
+        assertEquals("AQAAAAIAAYagAAAAEAABAgMEBQYHCAkKCwwNDg/x8dy3lo0mDHqARFSCqKJ/Stq/mZpPAaomjsDexOp6tQ==",
+                Base64.getEncoder().encodeToString(DotnetCoreEncryptionUtils.hashPassword("Pa55w0rd!", salt, PasswordHasherCompatibilityMode.V3)));
+    }
+
+    @Test
     void rejectsEmptyAndUnknownFormats() throws Exception {
         assertFalse(DotnetCoreEncryptionUtils.verifyHashedPassword(new byte[0], "secret"));
         byte[] hash = DotnetCoreEncryptionUtils.hashPassword("secret");
