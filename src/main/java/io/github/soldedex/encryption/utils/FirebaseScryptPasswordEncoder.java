@@ -26,9 +26,9 @@ public class FirebaseScryptPasswordEncoder {
     }
 
     public String encode(final CharSequence rawPassword) {
-        final byte[] s = new byte[16];
-        RANDOM.nextBytes(s);
-        final String salt = Base64.getEncoder().encodeToString(s);
+        final byte[] saltBytes = new byte[16];
+        RANDOM.nextBytes(saltBytes);
+        final String salt = Base64.getEncoder().encodeToString(saltBytes);
         try {
             final String hash = Base64.getEncoder().encodeToString(FirebaseScrypt.encryptSignerKey(FirebaseScrypt.hashWithSalt(rawPassword.toString(), salt, saltSeparator, rounds, memoryCost), signerKey));
             return "$" + hash + "$" + salt;
