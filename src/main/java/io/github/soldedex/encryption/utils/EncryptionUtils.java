@@ -81,7 +81,7 @@ public class EncryptionUtils {
     }
 
 
-    public static void generateKeys(String[] algorithms, int[] keysize, Fernet fernet, Supplier<OutputStream> signaturePath, ObjectMapper mapper)
+    public static void generateKeys(String[] algorithms, int[] keysize, Fernet fernet, Supplier<OutputStream> outputStreamSource, ObjectMapper mapper)
             throws GeneralSecurityException {
         Objects.requireNonNull(algorithms);
         Objects.requireNonNull(keysize);
@@ -92,7 +92,7 @@ public class EncryptionUtils {
         for (int i = 0; i < algorithms.length; i++) {
             generatedKeys.add(generateKey(algorithms[i], keysize[i], fernet));
         }
-        try (OutputStream output = signaturePath.get()) {
+        try (OutputStream output = outputStreamSource.get()) {
             mapper.writerWithDefaultPrettyPrinter().writeValue(output, generatedKeys);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
