@@ -27,7 +27,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.ECParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -54,22 +53,18 @@ public class EncryptionUtils {
             if (value instanceof SecretKey) {
                 SecretKey secretKey = (SecretKey) value;
                 String keyID = DigestUtils.sha256Hex(secretKey.getEncoded());
-                final OctetSequenceKey jwk = new OctetSequenceKey.Builder(secretKey).keyID(keyID).build();
-                keys.add(jwk);
+                keys.add(new OctetSequenceKey.Builder(secretKey).keyID(keyID).build());
             } else if (value instanceof KeyPair) {
                 KeyPair keyPair = (KeyPair) value;
                 PublicKey publicKey = keyPair.getPublic();
                 String keyID = DigestUtils.sha256Hex(publicKey.getEncoded());
                 if (publicKey instanceof RSAPublicKey) {
                     RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
-                    final RSAKey rsaKey = new RSAKey.Builder(rsaPublicKey).privateKey(keyPair.getPrivate()).keyID(keyID).build();
-                    keys.add(rsaKey);
+                    keys.add(new RSAKey.Builder(rsaPublicKey).privateKey(keyPair.getPrivate()).keyID(keyID).build());
                 } else if (publicKey instanceof ECPublicKey) {
                     ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
-                    ECParameterSpec ecParameterSpec = ecPublicKey.getParams();
-                    final ECKey ecKey = new ECKey.Builder(Curve.forECParameterSpec(ecParameterSpec), ecPublicKey)
-                            .privateKey(keyPair.getPrivate()).keyID(keyID).build();
-                    keys.add(ecKey);
+                    keys.add(new ECKey.Builder(Curve.forECParameterSpec(ecPublicKey.getParams()), ecPublicKey)
+                            .privateKey(keyPair.getPrivate()).keyID(keyID).build());
                 } else {
                     throw new GeneralSecurityException("Unsupported key type: " + publicKey.getClass().getName());
                 }
